@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.admin.DevicePolicyManager;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -929,7 +930,11 @@ public class DirectShareActivity extends Activity {
 		if (mDPM == null) {
 			isAllowed = true;
 		} else {
-			isAllowed = mDPM.getAllowWifi(null);
+			try {
+				isAllowed = (Boolean) mDPM.getClass().getMethod("getAllowWifi", ComponentName.class).invoke(mDPM, (Object) null);
+			} catch (Exception e) {
+				Log.w("[SBeam]", "DirectShareActivity: isAllowWifiByDevicePolicy: errmsg=[" + e + "]");
+			}
 		}
 		if (!isAllowed) {
 			Log.d("[SBeam]", "DirectShareActivity: isAllowWifiByDevicePolicy");

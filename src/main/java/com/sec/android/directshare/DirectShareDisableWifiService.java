@@ -174,7 +174,11 @@ public class DirectShareDisableWifiService extends Service {
 		} else {
 			if (mManager != null && mChannel != null) {
 				Log.d("[SBeam]", "DirectShareDisableWifiService: ----> disableP2p()");
-				mManager.disableP2p(mChannel);
+				try {
+					mManager.getClass().getMethod("disableP2p", Channel.class).invoke(mManager, mChannel);
+				} catch (Exception e) {
+					Log.w("[SBeam]", "DirectShareDisableWifiService: disableP2p: errmsg=[" + e + "]");
+				}
 			}
 		}
 	}

@@ -614,6 +614,7 @@ public class ReceiverActivity extends Activity {
         mIntentFilter.addAction(ACTION_DOWNLOAD_COMPLETED_ACTION);
         mIntentFilter.addAction(ACTION_DOWNLOAD_SCANNER_ACTION);
         mIntentFilter.addAction(ACTION_DOWNLOAD_ERROR_ACTION);
+        mIntentFilter.addAction(ACTION_CLIENT_SERVICE_STOP);
     }
 
     private void stopThread() {
@@ -761,7 +762,7 @@ public class ReceiverActivity extends Activity {
             Intent i = new Intent(ACTION_DIRECT_SHARE_DOWNLOAD_ACTION);
             i.putExtra("session", mSessionInfo);
             i.putExtra("WiFiDisplayChack", mWiFiDisplayChack);
-            i.putExtra("WiFiHotspotCheck", mWiFiHotspotCheck);
+            i.putExtra("WiFiHotspotChack", mWiFiHotspotCheck);
             i.setPackage(PACKAGE_NAME);
             i.setClass(this, DirectShareService.class);
             startService(i);

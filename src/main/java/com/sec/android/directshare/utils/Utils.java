@@ -1,6 +1,7 @@
 package com.sec.android.directshare.utils;
 
 import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -40,7 +41,13 @@ public class Utils {
 		// EDM POLICY
 		DevicePolicyManager dpm = (DevicePolicyManager) context.getApplicationContext().getSystemService(Context.DEVICE_POLICY_SERVICE);
 		if (dpm != null) {
-			if (dpm.getAllowWifi(null) == false) {
+			Boolean allowWifi = true;
+			try {
+				allowWifi = (Boolean) dpm.getClass().getMethod("getAllowWifi", ComponentName.class).invoke(dpm, (Object) null);
+			} catch (Exception e) {
+				Log.w(TAG, TAGClass + "isAllowWifiByDevicePolicy: errmsg=[" + e + "]");
+			}
+			if (allowWifi == false) {
 				Log.d(TAG, TAGClass + "isAllowWifiByDevicePolicy : Not allow DPM policy");
 				return false;
 			}

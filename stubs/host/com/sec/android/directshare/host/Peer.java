@@ -103,6 +103,11 @@ public class Peer {
         return false;
     }
 
+    /** Tells the sender what this receiver is about to fetch. */
+    public void info(List<File> shared) {
+        DirectShareMessage.sendDownloadInfo(channel, shared.size(), shared.get(0).getName(), NAME);
+    }
+
     /**
      * Fetches each file that the sender's record names into the folder, telling the sender the
      * progress, each file's end and the end of all.
@@ -113,7 +118,6 @@ public class Peer {
         for (File f : shared) {
             total += f.length();
         }
-        DirectShareMessage.sendDownloadInfo(channel, shared.size(), shared.get(0).getName(), NAME);
         for (File f : shared) {
             HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:15000" + f.getAbsolutePath()).openConnection();
             System.out.println("[peer] GET " + f.getAbsolutePath() + " -> " + c.getResponseCode());

@@ -83,6 +83,12 @@ public class Phone {
 
     /** A phone whose user has or has not granted storage already. */
     public Phone(boolean storageGranted) {
+        // A new process: the app's static state starts over, as the classes are loaded once here.
+        ReflectionHelpers.setStaticField(load(SERVICE, Service.class), "mNfcState", 0);
+        ReflectionHelpers.setStaticField(load(PACKAGE + ".ui.ReceiverActivity", Activity.class), "mServiceStartCheck", true);
+        ReflectionHelpers.setStaticField(load(PACKAGE + ".ui.ReceiverActivity", Activity.class), "mDownloadState", -1);
+        ReflectionHelpers.setStaticField(load(PACKAGE + ".ui.SenderActivity", Activity.class), "mUploadState", -1);
+        PhoneWifiP2p.calls.clear();
         ShadowApplication shadow = shadowOf(app);
         if (storageGranted) {
             shadow.grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -152,6 +158,7 @@ public class Phone {
             if (a.isFinishing()) {
                 activities.remove(c);
                 c.pause().stop().destroy();
+                shown.add(a.getClass().getSimpleName() + " closed");
                 System.out.println("[screen] " + a.getClass().getSimpleName() + " closed");
             } else {
                 answerPermissions(a);
@@ -489,6 +496,18 @@ public class Phone {
         }
         connection(true, true);
         return await(108);
+    }
+
+    /** The phone shuts down: every screen closes and every service is destroyed. */
+    public void shutDown() {
+        for (ActivityController<? extends Activity> c : activities) {
+            c.pause().stop().destroy();
+        }
+        activities.clear();
+        for (ServiceController<? extends Service> c : services.values()) {
+            c.destroy();
+        }
+        services.clear();
     }
 
     /** Runs until DirectShareService has stopped. */

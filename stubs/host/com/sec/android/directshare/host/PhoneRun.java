@@ -75,6 +75,7 @@ public class PhoneRun {
             if (phone.send(Phone.json(Phone.MAC, "text/DirectShareFile", shared)) && peer.connect()) {
                 Thread fetch = new Thread(() -> {
                     try {
+                        peer.info(shared);
                         peer.fetch(shared, saved);
                     } catch (Exception e) {
                         System.out.println("[peer] " + e);

@@ -35,7 +35,7 @@ public class NdefParser {
         long totalSize = 0;
         try {
             JSONObject obj = new JSONObject(json);
-            retInfo.setMacAddr(obj.optString("mac"));
+            retInfo.setMacAddr(obj.optString("mac", null));
             retInfo.setMimeType(obj.optString("mimeType"));
 
             JSONArray _list = obj.optJSONArray("list");

@@ -1,0 +1,202 @@
+package com.sec.android.directshare;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.wifi.p2p.WifiP2pManager;
+import android.nfc.NfcAdapter;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.os.Looper;
+import android.widget.TextView;
+import com.sec.android.directshare.host.Phone;
+import com.sec.android.directshare.host.PhoneWifiP2p;
+import com.sec.android.directshare.ui.NfcDisConnectActivity;
+import com.sec.android.directshare.ui.PermissionsRequestActivity;
+import com.sec.android.directshare.ui.ReceiverActivity;
+import java.time.Duration;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Jobs 4, 5, 7, 8 and 10: the disconnect screen, popups, permission, Wi-Fi restore, older screens. */
+public class ScreensTest extends PhoneTest {
+    static final String TAG_JSON = "{\"mac\":\"02:00:00:00:00:02\",\"mimeType\":\"text/DirectShareFile\",\"list\":["
+            + "{\"fileName\":\"big.bin\",\"filepath\":\"/p/big.bin\",\"fileLen\":900},"
+            + "{\"fileName\":\"small.txt\",\"filepath\":\"/p/small.txt\",\"fileLen\":20}]}";
+
+    @Test
+    public void disconnectScreenClosesWhenTheNfcLinkDrops() {
+        phone = new Phone();
+        phone.nfc("P2P_CONNECT");
+        assertTrue(phone.waitFor(() -> phone.state() == 118, 2000));
+        phone.startService(SendTest.START, PKG + "extra_from", 0);
+        phone.pump();
+        assertNotNull(phone.activity(NfcDisConnectActivity.class));
+
+        phone.nfc("P2P_DISCONNECT");
+        phone.run(300);
+        assertNull(phone.activity(NfcDisConnectActivity.class));
+        assertEquals(1, broadcasts(PKG + "STOP_DISCONNECT_UI_ACTION").get(1).getIntExtra("opt", 0));
+    }
+
+    @Test
+    public void disconnectScreenClosesOnTheServicesWord() {
+        phone = new Phone();
+        phone.tag("text/DirectShareFile", TAG_JSON);
+        phone.pump();
+        NfcDisConnectActivity screen = phone.activity(NfcDisConnectActivity.class);
+        phone.app.sendBroadcast(new Intent(PKG + "STOP_DISCONNECT_UI_ACTION").putExtra("opt", 0));
+        phone.pump();
+        assertFalse(screen.isFinishing());
+
+        // The receive is cancelled: the service stops and says so.
+        phone.activity(ReceiverActivity.class).findViewById(R.id.btn_cancel).performClick();
+        assertTrue(phone.serviceStops(3000));
+        phone.pump();
+        assertTrue(screen.isFinishing());
+    }
+
+    Intent popup(String mode) {
+        return new Intent(PKG + "DirectSharePopUp").setPackage(Phone.PACKAGE).putExtra("POPUP_MODE", mode)
+                .putExtra("from_service", true).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    }
+
+    @Test
+    public void everyPopupModeShowsItsTexts() {
+        phone = new Phone();
+        String[][] modes = {
+            {"s_beam_off", "Direct Share | Direct Share is turned off. Turn it on in Settings? [OK]"},
+            {"no_file_selected", "No file selected | Select a file to share first. [OK]"},
+            {"failed", "Direct Share | Could not connect to the other device. [OK]"},
+            {"does_not_saved", "Unable to share | This content has not been saved and cannot be shared. [OK]"},
+            {"disk_full", "Not enough storage | There is not enough storage space to receive the files. [OK]"},
+            {"from_cloud_file", "Unable to share | Files stored in the cloud cannot be shared. Download them first. [OK]"},
+            {"from_drm_file", "Unable to share | Files protected by DRM cannot be shared. [OK]"},
+            {"allshare_disconnect", "Direct Share | Screen mirroring will be disconnected to share files. It disconnects in 10 seconds. [Cancel] [OK]"},
+            {"hotspot_disconnect", "Direct Share | The mobile hotspot will be turned off to share files. It turns off in 10 seconds. [Cancel] [OK]"},
+            {"no_application", "Direct Share | No application can open this content. [OK]"},
+        };
+        for (String[] mode : modes) {
+            phone.app.startActivity(popup(mode[0]));
+            phone.pump();
+            assertTrue(mode[0], phone.shown.contains("popup: " + mode[1]));
+            phone.press(AlertDialog.BUTTON_POSITIVE);
+            assertNull(phone.activity(DirectSharePopUp.class));
+        }
+        // The settings popup hands its OK on to Settings.
+        assertEquals("com.samsung.settings.SBEAM_SETTINGS", phone.otherApps.get(0).getAction());
+        // An unknown mode shows nothing.
+        phone.app.startActivity(popup("unknown"));
+        phone.pump();
+        assertNull(phone.popup());
+    }
+
+    @Test
+    public void ndefPopupTakesItsModeFromThePayload() {
+        phone = new Phone();
+        phone.tag("text/DirectSharePopUp", "failed");
+        assertShown("popup: Direct Share | Could not connect to the other device. [OK]");
+    }
+
+    @Test
+    public void mirroringPopupsOkDisconnectsTheDisplay() {
+        phone = new Phone();
+        phone.mirroring(true);
+        phone.tag("text/DirectShareFile", TAG_JSON);
+        assertTrue(phone.waitFor(() -> phone.popup() != null && phone.state() >= 0, 3000));
+        assertShown("Screen mirroring will be disconnected");
+        phone.press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(phone.waitFor(() -> phone.state() == 115, 2000));
+        assertEquals(0, phone.app.getSystemService(android.hardware.display.DisplayManager.class).getWifiDisplayStatus().getActiveDisplayState());
+    }
+
+    @Test
+    public void hotspotPopupCountsDownAfterNfcDisconnectAndCancels() {
+        phone = new Phone();
+        phone.hotspot(true);
+        phone.tag("text/DirectShareFile", TAG_JSON);
+        assertTrue(phone.waitFor(() -> phone.state() == 116 && phone.popup() != null, 3000));
+        phone.nfc("P2P_DISCONNECT");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        phone.pump();
+        assertShown("It turns off in 9 seconds.");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(phone.serviceStops(3000));
+        assertNull(phone.popup());
+    }
+
+    @Test
+    public void storagePermissionGrantedStartsTheTagAgain() {
+        phone = new Phone(false);
+        phone.tag("text/DirectShareFile", TAG_JSON);
+        assertTrue(phone.waitFor(() -> phone.state() >= 0, 3000));
+        assertNotNull(phone.activity(ReceiverActivity.class));
+        assertNull(phone.activity(PermissionsRequestActivity.class));
+    }
+
+    @Test
+    public void storagePermissionDeniedCloses() {
+        phone = new Phone(false);
+        phone.grantOnRequest = false;
+        phone.tag("text/DirectShareFile", TAG_JSON);
+        phone.run(300);
+        assertNull(phone.activity(PermissionsRequestActivity.class));
+        assertNull(phone.activity(ReceiverActivity.class));
+        assertNull(phone.service(Phone.SERVICE));
+    }
+
+    @Test
+    public void wifiDirectIsRestoredAfterAMinute() {
+        phone = new Phone();
+        phone.connection(true, false);
+        DirectShareService.setSharedPreferences(phone.app, "WifiInitState", "1");
+        phone.app.startService(new Intent(PKG + "DIRECT_SHARE_DISABLE_WIFI_ACTION").setPackage(Phone.PACKAGE)
+                .putExtra("set_wifi_state", WifiP2pManager.WIFI_P2P_STATE_DISABLED).putExtra("set_wifi_connection", 0));
+        phone.run(300);
+        String name = PKG + "DirectShareDisableWifiService";
+        assertFalse(PhoneWifiP2p.calls.contains("removeGroup"));
+
+        // The minute has passed.
+        ReflectionHelpers.setField(phone.service(name), "mStartTime", System.currentTimeMillis() - 60001);
+        assertTrue(phone.waitFor(() -> phone.service(name) == null, 2000));
+        assertTrue(PhoneWifiP2p.calls.contains("removeGroup"));
+        assertTrue(ShadowLog.getLogsForTag("[SBeam]").stream().anyMatch(l -> l.msg.contains("disableP2p: errmsg")));
+        assertEquals("", DirectShareService.getSharedPreferences(phone.app, "WifiInitState"));
+    }
+
+    @Test
+    public void olderScreensOpenFromAnExplicitIntent() {
+        phone = new Phone();
+        Intent tag = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setClassName(phone.app, PKG + "DirectShareActivity")
+                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {
+                    new NdefMessage(new NdefRecord[] {NdefRecord.createMime("text/DirectShareFile", TAG_JSON.getBytes())})})
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        phone.app.startActivity(tag);
+        phone.pump();
+        Activity older = phone.activity(DirectShareActivity.class);
+        assertEquals("small.txt", ((TextView) older.findViewById(R.id.txt_info)).getText().toString());
+        assertEquals("1/2", ((TextView) older.findViewById(R.id.txt_appshare_help_txt2)).getText().toString());
+
+        phone.app.startActivity(new Intent().setClassName(phone.app, PKG + "DirectShareActionGet")
+                .putExtra("notiFlag", "notiFlag").putExtra("complete", true).putExtra("putMimeType", "text/DirectShareFile")
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        phone.pump();
+        Intent files = phone.otherApps.get(phone.otherApps.size() - 1);
+        assertEquals("com.sec.android.app.myfiles", files.getComponent().getPackageName());
+        assertEquals("sdcard/SBeamShare", files.getStringExtra("START_FOLDER"));
+
+        phone.app.startActivity(new Intent().setClassName(phone.app, PKG + "DirectShareNfcDisConnect").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        phone.pump();
+        phone.app.sendBroadcast(new Intent(PKG + "FINISH_NFC_DISCONNECT_ACTIVITY").putExtra("extra_opt", 1));
+        phone.pump();
+        assertShown("DirectShareNfcDisConnect closed");
+    }
+}

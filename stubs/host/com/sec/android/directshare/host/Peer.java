@@ -33,6 +33,8 @@ public class Peer {
     public final List<String> messages = Collections.synchronizedList(new ArrayList<>());
     /** The files that this peer serves, or fetched. */
     public final List<File> files = new ArrayList<>();
+    /** How long the sender waits before it answers each file's request, as a slow link does. */
+    public volatile long delayMillis = 0;
 
     private HttpServer http;
     private ServerSocketChannel server;
@@ -51,6 +53,11 @@ public class Peer {
             String path = URLDecoder.decode(exchange.getRequestURI().getRawPath(), "UTF-8");
             File f = new File(path);
             System.out.println("[peer] GET " + path);
+            try {
+                Thread.sleep(p.delayMillis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             if (!p.files.contains(f)) {
                 exchange.sendResponseHeaders(404, -1);
             } else {

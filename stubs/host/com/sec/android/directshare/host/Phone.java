@@ -20,6 +20,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
@@ -89,6 +90,7 @@ public class Phone {
         ReflectionHelpers.setStaticField(load(PACKAGE + ".ui.ReceiverActivity", Activity.class), "mDownloadState", -1);
         ReflectionHelpers.setStaticField(load(PACKAGE + ".ui.SenderActivity", Activity.class), "mUploadState", -1);
         PhoneWifiP2p.calls.clear();
+        PhoneWifiP2p.peerStatus = WifiP2pDevice.AVAILABLE;
         ShadowApplication shadow = shadowOf(app);
         if (storageGranted) {
             shadow.grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -217,12 +219,21 @@ public class Phone {
             return;
         }
         ActivityController<? extends Activity> top = activities.isEmpty() ? null : activities.get(activities.size() - 1);
-        boolean reuse = (intent.getFlags() & (Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP)) != 0;
+        boolean reuse = (intent.getFlags() & (Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP)) != 0
+                || launchMode(c) == ActivityInfo.LAUNCH_SINGLE_TOP;
         if (reuse && top != null && top.get().getClass().getName().equals(c.getClassName())) {
             top.newIntent(intent);
             return;
         }
         activities.add(Robolectric.buildActivity(load(c.getClassName(), Activity.class), intent).setup());
+    }
+
+    private int launchMode(ComponentName c) {
+        try {
+            return app.getPackageManager().getActivityInfo(c, 0).launchMode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return ActivityInfo.LAUNCH_MULTIPLE;
+        }
     }
 
     private void otherApp(Intent intent) {

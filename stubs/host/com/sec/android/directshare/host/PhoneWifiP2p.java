@@ -21,6 +21,8 @@ import org.robolectric.shadows.ShadowWifiP2pManager;
 public class PhoneWifiP2p extends ShadowWifiP2pManager {
     public static final String PEER_NAME = "Peer phone";
     public static volatile String peerMac = "02:00:00:00:00:02";
+    /** The peer's status in the list, as when its connection fails (WifiP2pDevice.FAILED). */
+    public static volatile int peerStatus = WifiP2pDevice.AVAILABLE;
     public static final List<String> calls = Collections.synchronizedList(new ArrayList<>());
 
     private static void call(String name) {
@@ -40,7 +42,7 @@ public class PhoneWifiP2p extends ShadowWifiP2pManager {
         WifiP2pDevice peer = new WifiP2pDevice();
         peer.deviceName = PEER_NAME;
         peer.deviceAddress = peerMac;
-        peer.status = WifiP2pDevice.AVAILABLE;
+        peer.status = peerStatus;
         WifiP2pDeviceList list = new WifiP2pDeviceList();
         list.update(peer);
         new Handler(Looper.getMainLooper()).post(() -> listener.onPeersAvailable(list));

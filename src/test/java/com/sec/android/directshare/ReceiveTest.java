@@ -46,7 +46,7 @@ public class ReceiveTest extends PhoneTest {
         assertEquals("File received", received.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("From Peer phone", received.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertTrue(peer.got("DOWNLOAD_INFO 2 "));
-        assertTrue(peer.got("DOWNLOAD_END"));
+        assertTrue(peer.messages.contains("DOWNLOAD_END"));
         // The viewer for received files is opened, and the receive screen closes.
         assertEquals("com.sec.android.app.myfiles", phone.otherApps.get(phone.otherApps.size() - 1).getComponent().getPackageName());
         assertNull(phone.activity(ReceiverActivity.class));

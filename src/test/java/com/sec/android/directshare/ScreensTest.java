@@ -57,11 +57,12 @@ public class ScreensTest extends PhoneTest {
         phone.pump();
         assertFalse(screen.isFinishing());
 
-        // The receive is cancelled: the service stops and says so.
-        phone.activity(ReceiverActivity.class).findViewById(R.id.btn_cancel).performClick();
-        assertTrue(phone.serviceStops(3000));
+        // The word that the service sends as it stops closes both screens.
+        ReceiverActivity receiver = phone.activity(ReceiverActivity.class);
+        phone.app.sendBroadcast(new Intent(PKG + "CLIENT_SERVICE_STOP").setPackage(Phone.PACKAGE));
         phone.pump();
         assertTrue(screen.isFinishing());
+        assertTrue(receiver.isFinishing());
     }
 
     Intent popup(String mode) {

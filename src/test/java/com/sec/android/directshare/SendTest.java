@@ -14,6 +14,8 @@ import com.sec.android.directshare.host.Phone;
 import com.sec.android.directshare.ui.ReceiverActivity;
 import com.sec.android.directshare.ui.SenderActivity;
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
 import org.junit.Test;
@@ -37,6 +39,10 @@ public class SendTest extends PhoneTest {
     public void sendsTheFilesThatThePeerFetches() throws Exception {
         List<File> shared = sendUntilPeerConnects();
         File got = tmp.newFolder();
+        // Only the files of the NFC record are served.
+        File other = new File(shared.get(0).getParentFile(), "private.txt");
+        Files.write(other.toPath(), new byte[] {1});
+        assertEquals(404, ((HttpURLConnection) new URL("http://127.0.0.1:15000" + other.getPath()).openConnection()).getResponseCode());
         peer.info(shared);
         peer.fetch(shared, got);
         assertTrue(phone.serviceStops(10000));
@@ -99,7 +105,8 @@ public class SendTest extends PhoneTest {
     public void uploadNotificationRestoresTheSendScreen() throws Exception {
         List<File> shared = sendUntilPeerConnects();
         peer.info(shared);
-        assertTrue(phone.waitFor(() -> phone.shown.contains("SenderActivity: Sending files. | photo.jpg | (and 1 more) | 0% | Cancel | Direct Share"), 5000));
+        peer.progress(40);
+        assertTrue(phone.waitFor(() -> phone.shown.contains("SenderActivity: Sending files. | photo.jpg | (and 1 more) | 40% | Cancel | Direct Share"), 5000));
         phone.activity(SenderActivity.class).finish();
         phone.run(100);
         assertNull(phone.activity(SenderActivity.class));
@@ -110,5 +117,6 @@ public class SendTest extends PhoneTest {
         SenderActivity reopened = phone.activity(SenderActivity.class);
         assertEquals("photo.jpg", ((TextView) reopened.findViewById(R.id.txt_info)).getText().toString());
         assertEquals("(and 1 more)", ((TextView) reopened.findViewById(R.id.txt_more)).getText().toString());
+        assertEquals("40%", ((TextView) reopened.findViewById(R.id.txt_percent)).getText().toString());
     }
 }

@@ -142,6 +142,11 @@ public class Peer {
 
     // ------------------------------------------------------------------ both
 
+    /** Tells the sender how far the fetch has come. */
+    public void progress(int percent) {
+        DirectShareMessage.sendDownloadState(channel, percent);
+    }
+
     public void cancel() {
         DirectShareMessage.sendCancel(channel);
     }

@@ -62,7 +62,7 @@ public class PhoneRun {
         File[] got = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS).listFiles(File::isFile);
         Arrays.sort(got);
         for (File f : got) {
-            System.out.println("[received] " + f.getAbsolutePath() + " " + f.length() + " bytes");
+            System.out.println("[received] " + f.getAbsolutePath() + " " + f.length() + " bytes" + same(f, new File(folder, f.getName())));
         }
     }
 
@@ -89,7 +89,12 @@ public class PhoneRun {
             peer.close();
         }
         for (File f : peer.files) {
-            System.out.println("[peer received] " + f.getAbsolutePath() + " " + f.length() + " bytes");
+            System.out.println("[peer received] " + f.getAbsolutePath() + " " + f.length() + " bytes" + same(f, new File(folder, f.getName())));
         }
+    }
+
+    private static String same(File got, File sent) throws Exception {
+        return sent.isFile() && Arrays.equals(Files.readAllBytes(got.toPath()), Files.readAllBytes(sent.toPath()))
+                ? ", the same bytes as " + sent : ", differs from " + sent;
     }
 }

@@ -8,14 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Notification;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
+import com.sec.android.directshare.host.MediaProvider;
 import com.sec.android.directshare.host.Phone;
 import com.sec.android.directshare.ui.ReceiverActivity;
 import java.io.File;
@@ -111,37 +110,12 @@ public class ReceiveTest extends PhoneTest {
     }
 
     /** The device policy provider as a managed phone has it, refusing Wi-Fi. */
-    public static class PolicyProvider extends ContentProvider {
+    public static class PolicyProvider extends MediaProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor c = new MatrixCursor(new String[] {selection});
             c.addRow(new Object[] {"false"});
             return c;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

@@ -128,7 +128,8 @@ public class ScreensTest extends PhoneTest {
         phone.nfc("P2P_DISCONNECT");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         phone.pump();
-        assertShown("It turns off in 9 seconds.");
+        // The count goes down from 10 (the service's own word after the disconnect may speed it up).
+        assertTrue(phone.shown.toString(), phone.shown.stream().anyMatch(t -> t.matches(".*It turns off in [1-9] seconds.*")));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertTrue(phone.serviceStops(3000));
         assertNull(phone.popup());

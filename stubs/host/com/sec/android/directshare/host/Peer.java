@@ -147,10 +147,6 @@ public class Peer {
         DirectShareMessage.sendDownloadState(channel, percent);
     }
 
-    public void cancel() {
-        DirectShareMessage.sendCancel(channel);
-    }
-
     private void read() {
         try {
             while (true) {

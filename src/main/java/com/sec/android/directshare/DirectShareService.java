@@ -985,8 +985,8 @@ public class DirectShareService extends Service implements
 			if (mState == 103) {
 				mHandler.sendEmptyMessageDelayed(100, 500L);
 			}
-			unlock(mStateLock);
 			setState(104);
+			unlock(mStateLock);
 			startService(mIntent);
 			StopWebServer();
 		} else if (action.equals("com.sec.android.directshare.REQ_UPLOAD_INFO_ACTION")) {
@@ -1613,13 +1613,14 @@ public class DirectShareService extends Service implements
     
     private void sendDownloadEnd() {
         // The send runs on its own thread, so the caller never waits on the control connection.
-        // mControlThread is read when that thread runs; if it has been stopped by then, nothing is
-        // sent.
+        // mControlThread is read once when that thread runs; if it has been stopped by then,
+        // nothing is sent.
         new Thread() {
             public void run() {
                 super.run();
-                if (mControlThread != null) {
-                    mControlThread.sendDownloadEnd();
+                ControlThread controlThread = mControlThread;
+                if (controlThread != null) {
+                    controlThread.sendDownloadEnd();
                 }
             }
         }.start();
@@ -1629,8 +1630,9 @@ public class DirectShareService extends Service implements
         new Thread() {
             public void run() {
                 super.run();
-                if (mControlThread != null) {
-                    mControlThread.sendCancel();
+                ControlThread controlThread = mControlThread;
+                if (controlThread != null) {
+                    controlThread.sendCancel();
                 }
             }
         }.start();
@@ -1640,8 +1642,9 @@ public class DirectShareService extends Service implements
         new Thread() {
             public void run() {
                 super.run();
-                if (mControlThread != null) {
-                    mControlThread.sendDownloadEndOnefile(filePath);
+                ControlThread controlThread = mControlThread;
+                if (controlThread != null) {
+                    controlThread.sendDownloadEndOnefile(filePath);
                 }
             }
         }.start();
@@ -3249,7 +3252,7 @@ public class DirectShareService extends Service implements
 		Intent intent = new Intent(this, NfcDisConnectActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		// NEW_TASK is required to start an activity from a Service context.
-		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setPackage("com.sec.android.directshare");
 		startActivity(intent);
 	}
@@ -3624,14 +3627,18 @@ public class DirectShareService extends Service implements
 
 								ByteBuffer data = null;
 								if (len > 0) {
-									data = ByteBuffer.allocate(len);
-									if (read(key, data) == -1) {
+									// No body is longer than a file path and its terminator, so a
+									// longer length is taken as a broken connection.
+									data = len > 4096 ? null : ByteBuffer.allocate(len);
+									if (data == null || read(key, data) == -1) {
 										lock(mStateLock);
 										if (mAction == 1) {
 											if (mState == 103
 													|| mState == 112) {
 												unlock(mStateLock);
 												sendMsgSendingToFail();
+											} else {
+												unlock(mStateLock);
 											}
 										} else {
 											unlock(mStateLock);

@@ -80,6 +80,13 @@ public class SendTest extends PhoneTest {
     }
 
     @Test
+    public void aLengthLongerThanAnyMessageEndsTheSend() throws Exception {
+        sendUntilPeerConnects();
+        peer.header(3, Integer.MAX_VALUE);
+        assertTrue(phone.serviceStops(5000));
+    }
+
+    @Test
     public void cancelButtonTellsThePeer() throws Exception {
         sendUntilPeerConnects();
         phone.activity(SenderActivity.class).findViewById(R.id.btn_cancel).performClick();

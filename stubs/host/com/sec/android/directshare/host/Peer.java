@@ -15,6 +15,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
@@ -116,17 +118,17 @@ public class Peer {
     }
 
     /**
-     * Fetches each file that the sender's record names into the folder, telling the sender the
-     * progress, each file's end and the end of all.
+     * Fetches each file that the sender's record names into the folder, its path escaped for the URL
+     * as the app's downloader does, telling the sender the progress, each file's end and the end of all.
      */
-    public void fetch(List<File> shared, File folder) throws IOException {
+    public void fetch(List<File> shared, File folder) throws IOException, URISyntaxException {
         long total = 0;
         long read = 0;
         for (File f : shared) {
             total += f.length();
         }
         for (File f : shared) {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:15000" + f.getAbsolutePath()).openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL(new URI("http", null, "127.0.0.1", 15000, f.getAbsolutePath(), null, null).toASCIIString()).openConnection();
             System.out.println("[peer] GET " + f.getAbsolutePath() + " -> " + c.getResponseCode());
             File got = new File(folder, f.getName());
             try (InputStream in = c.getInputStream()) {
@@ -145,6 +147,13 @@ public class Peer {
     /** Tells the sender how far the fetch has come. */
     public void progress(int percent) {
         DirectShareMessage.sendDownloadState(channel, percent);
+    }
+
+    /** Sends a message header alone. */
+    public void header(int cmd, int len) throws IOException {
+        ByteBuffer b = ByteBuffer.allocate(8).putInt(cmd).putInt(len);
+        b.flip();
+        channel.write(b);
     }
 
     private void read() {

@@ -176,11 +176,12 @@ public class DirectShareActivity extends Activity {
 		super.onResume();
 
 		isHome = false;
-		isResume = true;
 
-		if (mReceiver != null && mIntentFilter != null) {
+		// Registered on the first resume only; onDestroy unregisters it.
+		if (mReceiver != null && mIntentFilter != null && !isResume) {
 			registerReceiver(mReceiver, mIntentFilter);
 		}
+		isResume = true;
 	}
 
 	@Override
@@ -353,7 +354,7 @@ public class DirectShareActivity extends Activity {
 									count, countMax));
 			} else if ("com.sec.android.directshare.CLIENT_MEDIA_SCANNER_ACTION".equals(action)) {
 
-				if(mMimeType.equals("text/DirectShareSNote")){
+				if("text/DirectShareSNote".equals(mMimeType)){
 					viewSNote(intent);
 				} else{
 				
@@ -610,6 +611,11 @@ public class DirectShareActivity extends Activity {
 
 			String jsonStr = resolveIntent(intent);
 			ShareInfo mShareInfo = new ShareInfo(jsonStr);
+			if (mShareInfo.list.size() == 0) {
+				finish();
+				result = false;
+				return result;
+			}
 
 			if (mShareInfo.list.size() == 1) {
 				mDownLoadCount = false;

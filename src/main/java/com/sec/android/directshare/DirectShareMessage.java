@@ -66,9 +66,9 @@ public class DirectShareMessage {
     }
     
     private static ByteBuffer makeDownloadEndOnefile(String filePath){
-        // The length counts chars plus a zero terminator. For "a.jpg" it is 6, so the message is
-        // 14 bytes. addString cuts the default-charset bytes to this length when they are longer.
-        int filePathLeng = filePath.length() + 1;
+        // The length counts the default-charset bytes plus a zero terminator. For "a.jpg" it is 6,
+        // so the message is 14 bytes.
+        int filePathLeng = filePath.getBytes().length + 1;
         final int msgDataLength = 8+filePathLeng;
         ByteBuffer sendbuf = ByteBuffer.allocateDirect(msgDataLength);
         sendbuf.clear();

@@ -107,20 +107,25 @@ public class DirectSharePopUp extends Activity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // Countdown ticks start only while the dialog is showing and only in the two
-            // disconnect modes. A STOP_DISCONNECT_UI broadcast also needs opt 1.
+            // disconnect modes. A STOP_DISCONNECT_UI broadcast also needs opt 1. A repeated
+            // trigger replaces the pending tick, so only one countdown runs.
             if (mAlertDialog != null && mAlertDialog.isShowing()) {
                 if(action.equals("com.samsung.nfc.action.P2P_DISCONNECT")) {
                     if("allshare_disconnect".equals(mPopupMode)){
+                        mHandler.removeMessages(1);
                         mHandler.sendEmptyMessageDelayed(1, 1000);
                     } else if("hotspot_disconnect".equals(mPopupMode)){
+                        mHandler.removeMessages(2);
                         mHandler.sendEmptyMessageDelayed(2, 1000);
                     }
                 } else if(action.equals("com.sec.android.directshare.STOP_DISCONNECT_UI_ACTION")) {
                     int check = intent.getIntExtra("opt", 0);
                     if(check == 1){
                         if("allshare_disconnect".equals(mPopupMode)){
+                            mHandler.removeMessages(1);
                             mHandler.sendEmptyMessageDelayed(1, 1000);
                         } else if("hotspot_disconnect".equals(mPopupMode)){
+                            mHandler.removeMessages(2);
                             mHandler.sendEmptyMessageDelayed(2, 1000);
                         }
                     }

@@ -109,6 +109,15 @@ public class ReceiveTest extends PhoneTest {
         assertNull(ReflectionHelpers.getField(phone.service(Phone.SERVICE), "mManager"));
     }
 
+    @Test
+    public void aTagThatNamesNoFileClosesTheScreen() throws Exception {
+        phone = new Phone();
+        phone.tag("text/DirectShareFile", "{\"mac\":\"02:00:00:00:00:02\",\"mimeType\":\"text/DirectShareFile\",\"list\":[]}");
+        phone.run(300);
+        assertNull(phone.activity(ReceiverActivity.class));
+        assertNull(phone.service(Phone.SERVICE));
+    }
+
     /** The device policy provider as a managed phone has it, refusing Wi-Fi. */
     public static class PolicyProvider extends MediaProvider {
         @Override

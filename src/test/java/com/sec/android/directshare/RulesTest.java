@@ -81,6 +81,11 @@ public class RulesTest {
         assertEquals(9, oneFile.getInt());
         assertEquals(6, oneFile.getInt());
         assertEquals("a.jpg", DirectShareMessage.getString(oneFile, 6));
+        // The length counts bytes: two 3-byte characters make the body 11 bytes.
+        ByteBuffer wide = sent(ch -> DirectShareMessage.sendDownloadEndOnefile(ch, "\uC0AC\uC9C4.jpg"));
+        assertEquals(11, wide.getInt(4));
+        wide.position(8);
+        assertEquals("\uC0AC\uC9C4.jpg", DirectShareMessage.getString(wide, 11));
 
         ByteBuffer state = sent(ch -> DirectShareMessage.sendDownloadState(ch, 42));
         assertArrayEquals(new int[] {3, 4, 42}, new int[] {state.getInt(), state.getInt(), state.getInt()});

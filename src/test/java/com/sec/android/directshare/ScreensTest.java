@@ -174,14 +174,46 @@ public class ScreensTest extends PhoneTest {
         assertEquals("", DirectShareService.getSharedPreferences(phone.app, "WifiInitState"));
     }
 
+    Intent olderTag(String json) {
+        return new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setClassName(phone.app, PKG + "DirectShareActivity")
+                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {
+                    new NdefMessage(new NdefRecord[] {NdefRecord.createMime("text/DirectShareFile", json.getBytes())})})
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    }
+
+    @Test
+    public void olderReceiveScreenRefusesAnEmptyTagAndCountsEachFileOnce() {
+        phone = new Phone();
+        phone.app.startActivity(olderTag("{\"mac\":\"02:00:00:00:00:02\",\"list\":[]}"));
+        phone.pump();
+        assertShown("DirectShareActivity closed");
+
+        phone.app.startActivity(olderTag(TAG_JSON));
+        phone.pump();
+        Activity older = phone.activity(DirectShareActivity.class);
+        ReflectionHelpers.callInstanceMethod(older, "onPause");
+        ReflectionHelpers.callInstanceMethod(older, "onResume");
+        phone.app.sendBroadcast(new Intent(PKG + "CLIENT_DOWNLOAD_COMPLETED_ACTION").putExtra("extra_file_path", "/d/small.txt"));
+        phone.pump();
+        assertEquals("2/2", ((TextView) older.findViewById(R.id.txt_appshare_help_txt2)).getText().toString());
+        older.finish();
+        phone.pump();
+
+        // Reopened from its notification, it has no tag's type when the scan ends.
+        phone.app.startActivity(new Intent().setClassName(phone.app, PKG + "DirectShareActivity")
+                .putExtra("notiFlag", "notiFlag").putExtra("complete", true).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        phone.pump();
+        phone.app.sendBroadcast(new Intent(PKG + "CLIENT_MEDIA_SCANNER_ACTION").putExtra("extra_file_path", "/d/small.txt")
+                .putExtra("extra_download_mimetype", "text/DirectShareFile"));
+        phone.pump();
+        assertNull(phone.activity(DirectShareActivity.class));
+        assertEquals("com.sec.android.app.myfiles", phone.otherApps.get(phone.otherApps.size() - 1).getComponent().getPackageName());
+    }
+
     @Test
     public void olderScreensOpenFromAnExplicitIntent() {
         phone = new Phone();
-        Intent tag = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setClassName(phone.app, PKG + "DirectShareActivity")
-                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {
-                    new NdefMessage(new NdefRecord[] {NdefRecord.createMime("text/DirectShareFile", TAG_JSON.getBytes())})})
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        phone.app.startActivity(tag);
+        phone.app.startActivity(olderTag(TAG_JSON));
         phone.pump();
         Activity older = phone.activity(DirectShareActivity.class);
         assertEquals("small.txt", ((TextView) older.findViewById(R.id.txt_info)).getText().toString());

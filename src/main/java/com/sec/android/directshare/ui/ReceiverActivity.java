@@ -228,7 +228,7 @@ public class ReceiverActivity extends Activity {
         switch (newConfig.orientation) {
             case Configuration.ORIENTATION_PORTRAIT:
             case Configuration.ORIENTATION_LANDSCAPE:
-                setContentView(R.layout.sbeam_receiver);
+                setLayout(newConfig);
                 initUi();
                 updateUi();
 
@@ -525,11 +525,13 @@ public class ReceiverActivity extends Activity {
                             finish();
                             Log.w(TAG, "ReceiverActivity: ----> finish...");
                             mServiceStartCheck = true;
+                            // Consumed, so the button's click does not cancel a second time.
+                            return true;
                         }
                         break;
                 }
 
-                // Returning false leaves the key event unconsumed, so default handling still runs.
+                // Returning false leaves other key events unconsumed, so default handling still runs.
                 return false;
             }
         });
@@ -722,6 +724,13 @@ public class ReceiverActivity extends Activity {
 
         mSessionInfo = NdefParser.getSessionInfo(intent);
         mSessionCheck = true;
+
+        // A tag that names no file has nothing to download.
+        if (mSessionInfo.getFileCount() == 0) {
+            mDownloadState = -1;
+            finish();
+            return false;
+        }
 
         // Compares free storage with the sum reported by the session, before any popup or service
         // start.

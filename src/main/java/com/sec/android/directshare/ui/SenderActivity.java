@@ -258,12 +258,14 @@ public class SenderActivity extends Activity {
                         cancel();
                         finish();
                         Log.w("[SBeam]", "SenderActivity: ----> finish...");
+                        // Consumed, so the button's click does not cancel a second time.
+                        return true;
                     }
                     break;
                 default:
                     break;
                 }
-                // Returning false lets the key event continue to the button's default handling.
+                // Returning false lets other key events continue to the button's default handling.
                 return false;
             }
         });

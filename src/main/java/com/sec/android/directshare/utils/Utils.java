@@ -225,14 +225,16 @@ public class Utils {
 		String returnSize = null;
 
 		DecimalFormat df = new DecimalFormat("#,##0.00");
+		// The locale's decimal separator, which in some locales is the comma.
+		String point = String.valueOf(df.getDecimalFormatSymbols().getDecimalSeparator());
 		if (fileSize >= 1073741824) {
 			double size = (double) ((int) (((double) fileSize / 1073741824) * 100)) / 100;
 			returnSize = df.format(size);
 
-			if (returnSize.lastIndexOf(".") != -1) {
+			if (returnSize.lastIndexOf(point) != -1) {
 				if ("00".equals(returnSize.substring(
 						returnSize.length() - 2, returnSize.length()))) {
-					returnSize = returnSize.substring(0, returnSize.lastIndexOf("."));	
+					returnSize = returnSize.substring(0, returnSize.lastIndexOf(point));	
 				}
 			}
 			returnSize += context.getString(R.string.noti_filesize_gb);
@@ -240,10 +242,10 @@ public class Utils {
 			double size = (double) ((int) (((double) fileSize / 1048576) * 100)) / 100;
 			returnSize = df.format(size);
 
-			if (returnSize.lastIndexOf(".") != -1) {
+			if (returnSize.lastIndexOf(point) != -1) {
 				if ("00".equals(returnSize.substring(
 								returnSize.length() - 2, returnSize.length())) == true) {
-					returnSize = returnSize.substring(0, returnSize.lastIndexOf("."));
+					returnSize = returnSize.substring(0, returnSize.lastIndexOf(point));
 				}				
 			}
 			returnSize += context.getString(R.string.noti_filesize_mb);
@@ -251,10 +253,10 @@ public class Utils {
 			double size = (double) ((int) (((double) fileSize / 1024) * 100)) / 100;
 			returnSize = df.format(size);
 
-			if (returnSize.lastIndexOf(".") != -1) {
+			if (returnSize.lastIndexOf(point) != -1) {
 				if ("00".equals(returnSize.substring(
 								returnSize.length() - 2, returnSize.length())) == true) {
-					returnSize = returnSize.substring(0, returnSize.lastIndexOf("."));
+					returnSize = returnSize.substring(0, returnSize.lastIndexOf(point));
 				}				
 			}
 			returnSize += context.getString(R.string.noti_filesize_kb);

@@ -118,8 +118,9 @@ public class Peer {
     }
 
     /**
-     * Fetches each file that the sender's record names into the folder, its path escaped for the URL
-     * as the app's downloader does, telling the sender the progress, each file's end and the end of all.
+     * Fetches each file that the sender's record names into the folder, its path escaped for the
+     * URL as the app's downloader does, telling the sender the progress, each file's end and the
+     * end of all.
      */
     public void fetch(List<File> shared, File folder) throws IOException, URISyntaxException {
         long total = 0;

@@ -531,7 +531,8 @@ public class ReceiverActivity extends Activity {
                         break;
                 }
 
-                // Returning false leaves other key events unconsumed, so default handling still runs.
+                // Returning false leaves other key events unconsumed, so default handling still
+                // runs.
                 return false;
             }
         });

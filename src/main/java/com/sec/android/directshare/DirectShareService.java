@@ -337,7 +337,7 @@ public class DirectShareService extends Service implements
     private long mInitWifiTime = 0;
     private long mStartTime = 0;
     private long mLastActionTime = 0;
-    private int mLastAction = 0;
+    private int mLastAction = ACTION_UNKNOWN;
     private long mDiscoverPeersTime = 0;
     private long mConnectTime = 0;
     private long mRequestNfcConnectTime = 0;
@@ -487,7 +487,7 @@ public class DirectShareService extends Service implements
 				Log.e("[SBeam]", "DirectShareService: nfc state is disconnected");
 			}
 
-			mDeviceMode = 600;
+			mDeviceMode = MODE_UPLOAD;
 			stopDisconnectUi(0);
 
 			from = intent.getIntExtra("com.sec.android.directshare.extra_from", 0);
@@ -507,7 +507,7 @@ public class DirectShareService extends Service implements
 					stopService();
 					mIsStartAction = false;
 					return START_NOT_STICKY;
-				} else if (isProgress(mLastAction, 1)) {
+				} else if (isProgress(mLastAction, ACTION_START)) {
 					mHandler.sendEmptyMessage(104);
 					return START_NOT_STICKY;
 				}
@@ -516,15 +516,15 @@ public class DirectShareService extends Service implements
 			// A start within 3000 ms of a download is taken as the same touch and is cancelled
 			// instead of sent. Example: download at 10000 ms and start at 12500 ms gives 2500 <
 			// 3000, so the start is cancelled.
-			if (mLastAction == 2) {
+			if (mLastAction == ACTION_DOWNLOAD) {
 				Log.w("[SBeam]", "DirectShareService: onStartCommand: in ACTION_DOWNLOAD");
-				if (System.currentTimeMillis() - mLastActionTime < 3000L) {
+				if (System.currentTimeMillis() - mLastActionTime < SAME_TOUCH_TIME) {
 					Log.w("[SBeam]", "DirectShareService: onStartCommand: same touch");
 					wifiDirect_init();
 					wifiDirectCancelByCondition();
 					stopService();
 				} else {
-					doAction(501, 0L);
+					doAction(DO_REQUEST_NFC_CONNECT, 0L);
 					if (mDetailedState != NetworkInfo.DetailedState.CONNECTED) {
 						startDisconnectUi();
 					}
@@ -536,15 +536,15 @@ public class DirectShareService extends Service implements
 			// Recorded only after the same-touch check, so a cancelled touch does not refresh the
 			// window.
 			mLastActionTime = System.currentTimeMillis();
-			mLastAction = 1;
+			mLastAction = ACTION_START;
 
 			// Check Conditions
 			if (!mIsStartAction) {
 				mIsNfcStartAction = true;
 				mP2pSendCompleteTime = System.currentTimeMillis();
 
-				if (mAction == 1) {
-					doAction(501, 0L);
+				if (mAction == ACTION_START) {
+					doAction(DO_REQUEST_NFC_CONNECT, 0L);
 				}
 			} else if (!Utils.isAllowWifiByDevicePolicy(this)) {
 				i = new Intent("com.samsung.settings.action.SBEAM_STATE_UPDATED");
@@ -562,7 +562,7 @@ public class DirectShareService extends Service implements
 						getString(R.string.in_airplane_mode), Toast.LENGTH_LONG)
 						.show();
 				this.stopSelf();
-			} else if (mAction == 1) {
+			} else if (mAction == ACTION_START) {
 				Log.w("[SBeam]", "DirectShareService: onStartCommand: in ACTION_START, state=["
 						+ getStateString(mState) + "]");
 
@@ -598,11 +598,11 @@ public class DirectShareService extends Service implements
 
 		} else if (action.equals("com.sec.android.directshare.DIRECT_SHARE_DOWNLOAD_ACTION")) {
 
-			if (isProgress(mLastAction, 2)) {
+			if (isProgress(mLastAction, ACTION_DOWNLOAD)) {
 				mHandler.sendEmptyMessage(104);
 				return START_NOT_STICKY;
 			}
-			mDeviceMode = 601;
+			mDeviceMode = MODE_DOWNLOAD;
 			stopDisconnectUi(0);
 
 			/**
@@ -623,11 +623,11 @@ public class DirectShareService extends Service implements
 
 			// This mirrors the start-side check. A download within 3000 ms of a start is the same
 			// touch: it reports 204 and cancels.
-			if (mLastAction == 1) {
-				if (System.currentTimeMillis() - mLastActionTime < 3000L) {
+			if (mLastAction == ACTION_START) {
+				if (System.currentTimeMillis() - mLastActionTime < SAME_TOUCH_TIME) {
 					Log.w("[SBeam]", "DirectShareService: onStartCommand: same touch");
 					mLastActionTime = System.currentTimeMillis();
-					mLastAction = 1;
+					mLastAction = ACTION_START;
 					notifyDownloadError(204);
 					wifiDirect_init();
 					wifiDirectCancelByCondition();
@@ -652,9 +652,9 @@ public class DirectShareService extends Service implements
 			}
 
 			mLastActionTime = System.currentTimeMillis();
-			mLastAction = 2;
+			mLastAction = ACTION_DOWNLOAD;
 
-			if (mAction == 2) {
+			if (mAction == ACTION_DOWNLOAD) {
 				Log.w("[SBeam]", "DirectShareService: onStartCommand: in ACTION_DOWNLOAD, state=["
 						+ getStateString(mState) + "]");
 
@@ -718,7 +718,7 @@ public class DirectShareService extends Service implements
 						+ mMaxCount + "]");
 
 				// Set before the state switch so the rejecting default branch can reset it to 0.
-				mAction = 2;
+				mAction = ACTION_DOWNLOAD;
 
 				lock(mStateLock);
 
@@ -748,7 +748,7 @@ public class DirectShareService extends Service implements
 				case 102:
 					setState(101);
 					unlock(mStateLock);
-					doAction(502, 0L);
+					doAction(DO_DISCOVER_PEERS, 0L);
 					break;
 				case 113:
 					setState(100);
@@ -760,7 +760,7 @@ public class DirectShareService extends Service implements
 					Log.e("[SBeam]", "DirectShareService: onStartCommand: invalid state=["
 							+ getStateString(mState) + "]");
 					// Undo the queued files added by addDownloadList before reporting error 204.
-					mAction = 0;
+					mAction = ACTION_UNKNOWN;
 					mDownloadInfo.file.clear();
 					notifyDownloadError(204);
 					stopService();
@@ -807,7 +807,7 @@ public class DirectShareService extends Service implements
 		} else if (action.equals("com.sec.android.directshare.REQ_DOWNLOAD_INFO_ACTION")) {
 			lock(mStateLock);
 			// Read state under the lock, but release it before sending the info.
-			if(mState==105&&mAction==2){
+			if(mState==105&&mAction==ACTION_DOWNLOAD){
 				unlock(mStateLock);
 				sendDownloadFileInfo(true,updateDownloadPercent,updateDownloadCount, mMaxCount, updateDownloadFileName);
 			}else{
@@ -883,7 +883,7 @@ public class DirectShareService extends Service implements
 			}
 		} else if (action.equals("com.sec.android.directshare.NFC_DISCONNECT_ACTION")) {
 			Log.d("[SBeam]", "DirectShareService: DIRECT_SHARE_P2P_DISCONNECT_ACTION");
-			doAction(508, 0L);
+			doAction(DO_NFC_DISCONNECT, 0L);
 
 			// Keep only the first disconnect of an action. Both start paths reset this to 0.
 			if (mFirstNfcDisconnectTime == 0L) {
@@ -897,11 +897,12 @@ public class DirectShareService extends Service implements
 			switch(mState)
 			{
 				// Outcome of a disconnect in 112: a connected link with an open socket moves on to
-				// transfer, a connected link without one waits, and a lost link retries 501 for
-				// upload or 502 (after 100 ms) for download.
+				// transfer, a connected link without one waits, and a lost link retries
+				// DO_REQUEST_NFC_CONNECT for upload or DO_DISCOVER_PEERS (after 100 ms) for
+				// download.
 				case 112:
 					if (mDetailedState == NetworkInfo.DetailedState.CONNECTED) {
-						if(mAction == 1) {
+						if(mAction == ACTION_START) {
 							if (mIsGroupOwner) {
 								if (mIsSocketConnected) {
 									setState(103);
@@ -919,12 +920,12 @@ public class DirectShareService extends Service implements
 									unlock(mStateLock);
 								}
 							}
-						} else if(mAction == 2) {
+						} else if(mAction == ACTION_DOWNLOAD) {
 							if (mIsGroupOwner) {
 								if (mIsSocketConnected) {
 									setState(105);
 									unlock(mStateLock);
-									doAction(507, 0L);
+									doAction(DO_DOWNLOAD, 0L);
 								} else {
 									setState(108);
 									unlock(mStateLock);
@@ -933,7 +934,7 @@ public class DirectShareService extends Service implements
 								if (mIsSocketConnected) {
 									setState(105);
 									unlock(mStateLock);
-									doAction(507, 0L);
+									doAction(DO_DOWNLOAD, 0L);
 								} else {
 									setState(109);
 									unlock(mStateLock);
@@ -941,14 +942,14 @@ public class DirectShareService extends Service implements
 							}
 						}
 					} else {
-						if (mAction == 1) {
+						if (mAction == ACTION_START) {
 							setState(102);
 							unlock(mStateLock);
-							doAction(501, 0L);
-						} else if (mAction == 2) {
+							doAction(DO_REQUEST_NFC_CONNECT, 0L);
+						} else if (mAction == ACTION_DOWNLOAD) {
 							setState(101);
 							unlock(mStateLock);
-							doAction(502, 100L);
+							doAction(DO_DISCOVER_PEERS, 100L);
 						}
 					}
 					break;
@@ -1096,7 +1097,7 @@ public class DirectShareService extends Service implements
 	private void startAction() {
 		startHouseKeeper();
 
-		mAction = 1;
+		mAction = ACTION_START;
 
 		mStartTime = System.currentTimeMillis();
 
@@ -1136,7 +1137,7 @@ public class DirectShareService extends Service implements
 			Log.w("[SBeam]", "DirectShareService: onStartCommand: invalid state=["
 					+ getStateString(mState) + "]");
 
-			mAction = 0;
+			mAction = ACTION_UNKNOWN;
 			stopService();
 			break;
 		}
@@ -1257,7 +1258,7 @@ public class DirectShareService extends Service implements
 
         // Wi-Fi Direct is put back toward its starting state only when mAction is non-zero. The
         // removal of the "WifiInitState" preference is inside the same branch.
-        if (mAction != 0) {
+        if (mAction != ACTION_UNKNOWN) {
             Log.d("[SBeam]", "DirectShareService: onDestroy : init[" + mInitWifiP2pState 
                     + "] connect[" + mInitWifiP2pConnection + "]");
 
@@ -1999,7 +2000,7 @@ public class DirectShareService extends Service implements
 	    while (iter.hasNext()) {
     		dev = iter.next();
 	    	
-    		if(mAction == 2 && dev.deviceAddress.equals(mCurrentMac)) {
+    		if(mAction == ACTION_DOWNLOAD && dev.deviceAddress.equals(mCurrentMac)) {
     			Log.d("[SBeam]", "----> da=[" + getMac(dev.deviceAddress) + "]");
     			Log.d("[SBeam]", "      deviceName=[" + dev.deviceName + "]");
     			Log.d("[SBeam]", "      status=[" + getDeviceStatus(dev.status)+ "]");
@@ -2019,7 +2020,7 @@ public class DirectShareService extends Service implements
 	    		unlock(mStateLock);
 	    		
 	    		// Connect only to a peer that is not in a group yet.
-	    		if(mAction == 2 &&
+	    		if(mAction == ACTION_DOWNLOAD &&
 	    		dev.deviceAddress.equals(mCurrentMac) && !dev.isGroupOwner() && 
 	    		callHidden(dev, "isGroupClient", new Class<?>[0]) == null && getHidden(dev, "GOdeviceName") == null) {
 	    					
@@ -2046,7 +2047,7 @@ public class DirectShareService extends Service implements
 	    	case 104:
 	    		unlock(mStateLock);
 	    		
-	    	   	if(mAction == 2 && dev.deviceAddress.equals(mCurrentMac)) {
+	    	   	if(mAction == ACTION_DOWNLOAD && dev.deviceAddress.equals(mCurrentMac)) {
 	    			Log.d("[SBeam]", "----> da=[" + getMac(dev.deviceAddress) + "]" + 
 												", deviceName=[" + dev.deviceName + "]" + 
 												", status=[" + getDeviceStatus(dev.status)+ "]");
@@ -2125,19 +2126,19 @@ public class DirectShareService extends Service implements
     		// In the group-owner case the peer must appear among our clients. In the client case
     		// the peer must be the owner. Otherwise the group is removed (state 107), unless
     		// mWifiDisplayCheck is set, in which case the group is kept (state 114).
-    		if(mAction == 2) {
+    		if(mAction == ACTION_DOWNLOAD) {
     			if(mIsGroupOwner) {
     				if(isClientList(mCurrentMac)) {
     					// mNfcState 2 selects state 108, and any other value selects 112. Both
-    					// continue with doAction(509, 0).
+    					// continue with doAction(DO_START_CONTROL_THREAD, 0).
     					if(mNfcState == 2) {
     						setState(108);
     						unlock(mStateLock);
-    						doAction(509, 0);
+    						doAction(DO_START_CONTROL_THREAD, 0);
     					} else {
     						setState(112);
     						unlock(mStateLock);
-    						doAction(509, 0);
+    						doAction(DO_START_CONTROL_THREAD, 0);
     					}
     					
     					setDeviceName(getClientDeviceName(mCurrentMac));
@@ -2159,11 +2160,11 @@ public class DirectShareService extends Service implements
 						if(mNfcState == 2) {
 							setState(109);
 							unlock(mStateLock);
-							 doAction(509, 0);
+							 doAction(DO_START_CONTROL_THREAD, 0);
 						} else {
 							setState(112);
 							unlock(mStateLock);
-							 doAction(509, 0);
+							 doAction(DO_START_CONTROL_THREAD, 0);
 						}
 
 	    				setDeviceName(mOwnerDevice.deviceName);
@@ -2179,12 +2180,12 @@ public class DirectShareService extends Service implements
 	    				}
 	    			}	    				
     			}
-    		} else if(mAction == 3) {
-    			// For action 3 only the group owner advances. A client stays in state 106.
+    		} else if(mAction == ACTION_WAIT) {
+    			// For ACTION_WAIT only the group owner advances. A client stays in state 106.
     			if(mIsGroupOwner) {		 
     				setState(108);
 					unlock(mStateLock);
-					 doAction(509, 0);
+					 doAction(DO_START_CONTROL_THREAD, 0);
     			} else
     				unlock(mStateLock);
     		} else
@@ -2353,9 +2354,9 @@ public class DirectShareService extends Service implements
 		Log.d("[SBeam]", "DirectShareService: sendMsgSendingToFail");
 		
 		lock(mStateLock);
-		// Only action 1 reacts. State 112 posts message 100 to the handler, and state 103 stops
+		// Only ACTION_START reacts. State 112 posts message 100 to the handler, and state 103 stops
 		// the service. Any other state does nothing.
-		if(mAction == 1) {
+		if(mAction == ACTION_START) {
 		    if(mState == 112) {
 		    	unlock(mStateLock);
 				mHandler.sendEmptyMessage(100);
@@ -2459,16 +2460,16 @@ public class DirectShareService extends Service implements
 	}
 	
 	/**
-	 * An sval of 0 never counts as busy. States 100 to 109, 112 to 117 and 119 count as in
-	 * progress. When busy and dval differs from sval, a dval of 1 broadcasts a stop and a dval of
-	 * 2 reports error 204.
+	 * An sval of ACTION_UNKNOWN never counts as busy. States 100 to 109, 112 to 117 and 119 count
+	 * as in progress. When busy and dval differs from sval, a dval of ACTION_START broadcasts a
+	 * stop and a dval of ACTION_DOWNLOAD reports error 204.
 	 */
 	private boolean isProgress(int sval, int dval) {
 		boolean ret_val = false;
 
 		Log.e("[SBeam]", "DirectShareService: isProgress: [" + sval + "]=>[" + dval + "] state[" + mState + "]");
 		
-		if( sval != 0 ) {
+		if( sval != ACTION_UNKNOWN ) {
 			lock(mStateLock);
 			switch(mState) {
 			case 100:
@@ -2489,9 +2490,9 @@ public class DirectShareService extends Service implements
 			case 117:
 			case 119:
 				if( sval != dval ) {
-					if(dval == 1)
+					if(dval == ACTION_START)
 						notifyStopService();
-					else if(dval == 2)
+					else if(dval == ACTION_DOWNLOAD)
 						notifyDownloadError(204);
 				}
 				unlock(mStateLock);
@@ -3464,11 +3465,11 @@ public class DirectShareService extends Service implements
 									lock(mStateLock);
 									switch (mState) {
 									case 108:
-										if (mAction == 2) {
+										if (mAction == ACTION_DOWNLOAD) {
 											// Sender -- Send "DOWNLOAD_INFO"
 											setState(105);
 											unlock(mStateLock);
-											doAction(507, 0);
+											doAction(DO_DOWNLOAD, 0);
 
 											DirectShareMessage.sendDownloadInfo(
 													mClient,
@@ -3476,7 +3477,7 @@ public class DirectShareService extends Service implements
 													mDownloadInfo.file.get(0).fileName,
 													getDeviceName());
 											
-										} else if (mAction == 1) {
+										} else if (mAction == ACTION_START) {
 											// Library -- Send "DEVICE_NAME"
 											setState(103);
 											unlock(mStateLock);
@@ -3489,14 +3490,14 @@ public class DirectShareService extends Service implements
 										break;
 									case 112:
 										unlock(mStateLock);
-										if (mAction == 1) { // Library
+										if (mAction == ACTION_START) { // Library
 																	// -- Send "DEVICE_NAME"
 
 											DirectShareMessage
 													.sendDeviceName(
 															mClient,
 															getDeviceName());
-										} else if (mAction == 2) { // Sender
+										} else if (mAction == ACTION_DOWNLOAD) { // Sender
 																	// -- Send "DOWNLOAD_INFO"
 
 											DirectShareMessage
@@ -3528,18 +3529,18 @@ public class DirectShareService extends Service implements
 									lock(mStateLock);
 									switch (mState) {
 									case 109:
-										if (mAction == 2) {
+										if (mAction == ACTION_DOWNLOAD) {
 											// Sender -- Send "DOWNLOAD_INFO"
 											setState(105);
 											unlock(mStateLock);
-											doAction(507, 0);
+											doAction(DO_DOWNLOAD, 0);
 
 											DirectShareMessage.sendDownloadInfo(
 													mClient,
 													mDownloadInfo.mTotalFile,
 													mDownloadInfo.file.get(0).fileName,
 													getDeviceName());
-										} else if (mAction == 1) {
+										} else if (mAction == ACTION_START) {
 											// Library -- Send "DEVICE_NAME"
 											setState(103);
 											unlock(mStateLock);
@@ -3552,13 +3553,13 @@ public class DirectShareService extends Service implements
 										break;
 									case 112:
 										unlock(mStateLock);
-										if (mAction == 1) { // Library
+										if (mAction == ACTION_START) { // Library
 																	// -- Send "DEVICE_NAME"
 
 											DirectShareMessage.sendDeviceName(
 													mClient,
 													getDeviceName());
-										} else if (mAction == 2) { // Sender
+										} else if (mAction == ACTION_DOWNLOAD) { // Sender
 																	// -- Send "DOWNLOAD_INFO"
 											DirectShareMessage
 													.sendDownloadInfo(
@@ -3632,7 +3633,7 @@ public class DirectShareService extends Service implements
 									data = len > 4096 ? null : ByteBuffer.allocate(len);
 									if (data == null || read(key, data) == -1) {
 										lock(mStateLock);
-										if (mAction == 1) {
+										if (mAction == ACTION_START) {
 											if (mState == 103
 													|| mState == 112) {
 												unlock(mStateLock);
@@ -3671,14 +3672,14 @@ public class DirectShareService extends Service implements
 										Log.w("[SBeam]",
 												"DirectShareService: ----#cmd=[CMD_DEVICE_NAME]");
 
-										if (mAction == 2) {
+										if (mAction == ACTION_DOWNLOAD) {
 											String deviceName = DirectShareMessage
 													.getString(
 															data,
 															64);
 											setDeviceName(deviceName);
-										} else if (mAction == 1) {
-											doAction(505,
+										} else if (mAction == ACTION_START) {
+											doAction(DO_REMOVE_GROUP,
 													0);
 											setState(107);
 										}
@@ -3704,7 +3705,7 @@ public class DirectShareService extends Service implements
 														+ ", deviceName=["
 														+ deviceName + "]");
 
-										if (mAction == 1) {
+										if (mAction == ACTION_START) {
 											startUpload(fileName,
 													deviceName, fileCount);
 											/*
@@ -3737,7 +3738,7 @@ public class DirectShareService extends Service implements
 										unlock(mStateLock);
 										uploaded();
 
-										doAction(506,
+										doAction(DO_END_SESSION,
 												0);
 
 										interrupt();
@@ -3745,7 +3746,7 @@ public class DirectShareService extends Service implements
 									case 112:
 										unlock(mStateLock);
 
-										doAction(506,
+										doAction(DO_END_SESSION,
 												0);
 
 										interrupt();
@@ -3948,7 +3949,7 @@ public class DirectShareService extends Service implements
 			
 			this.params = new BasicHttpParams();
 			this.params
-					.setIntParameter(CoreConnectionPNames.SO_TIMEOUT, 30000)
+					.setIntParameter(CoreConnectionPNames.SO_TIMEOUT, SOCKET_CONNECTION_TIMEOUT)
 					// milliseconds
 					.setIntParameter(CoreConnectionPNames.SOCKET_BUFFER_SIZE,
 							8 * 8192).setBooleanParameter(
@@ -4088,9 +4089,9 @@ public class DirectShareService extends Service implements
                     case 115:
                         setState(100);
                         unlock(mStateLock);
-                        // The start time is recorded before action 503 is queued.
+                        // The start time is recorded before DO_ENABLE_WIFI_DIRECT is queued.
                         mStartTime = System.currentTimeMillis();
-                        doAction(503, 0);
+                        doAction(DO_ENABLE_WIFI_DIRECT, 0);
                         break;
 
                     default:
@@ -4139,8 +4140,8 @@ public class DirectShareService extends Service implements
                 Log.d("[SBeam]", "    DetailState=[" + getDetailStateString(detailedState) + "]");
                 if (detailedState == DetailedState.CONNECTED) {
                     // The web server starts on every CONNECTED broadcast, but only in device mode
-                    // 600.
-                    if (mDeviceMode == 600) {
+                    // MODE_UPLOAD.
+                    if (mDeviceMode == MODE_UPLOAD) {
                         StartWebServer(null);
                     }
                 }
@@ -4166,59 +4167,61 @@ public class DirectShareService extends Service implements
 
                 case 100:
                     if (detailedState == DetailedState.CONNECTED) {
-                        // Action 1 moves to a state chosen by group-owner role and mNfcState.
-                        // Action 2 moves to 106. Any other action leaves the state unchanged.
-                        if (mAction == 1) {
+                        // ACTION_START moves to a state chosen by group-owner role and mNfcState.
+                        // ACTION_DOWNLOAD moves to 106. Any other action leaves the state
+
+                        // unchanged.
+                        if (mAction == ACTION_START) {
                             if (mIsGroupOwner == true) {
                                 if (mNfcState == 2) {
                                     setState(108, 107);
                                     unlock(mStateLock);
-                                    doAction(509, 0);
+                                    doAction(DO_START_CONTROL_THREAD, 0);
                                 } else {
                                     setState(112);
                                     unlock(mStateLock);
-                                    doAction(509, 0);
+                                    doAction(DO_START_CONTROL_THREAD, 0);
                                 }
                             } else {
                                 if (mNfcState == 2) {
                                     setState(109);
                                     unlock(mStateLock);
-                                    doAction(509, 0);
+                                    doAction(DO_START_CONTROL_THREAD, 0);
                                 } else {
                                     setState(112);
                                     unlock(mStateLock);
-                                    doAction(509, 0);
+                                    doAction(DO_START_CONTROL_THREAD, 0);
                                 }
                             }
 
                             // Runs after the lock is released, whichever role branch ran above.
-                            doAction(504, 0);
-                        } else if (mAction == 2) {
+                            doAction(DO_REQUEST_GROUP_INFO, 0);
+                        } else if (mAction == ACTION_DOWNLOAD) {
                             setState(106);
                             unlock(mStateLock);
-                            doAction(504, 0);
+                            doAction(DO_REQUEST_GROUP_INFO, 0);
                         } else {
                             unlock(mStateLock);
                         }
                     } else {
                         // Reconnecting is only tried while P2P was last reported enabled.
                         // Otherwise the state stays as it is.
-                        if (mAction == 1 && mWifiP2pState == WifiP2pManager.WIFI_P2P_STATE_ENABLED) {
+                        if (mAction == ACTION_START && mWifiP2pState == WifiP2pManager.WIFI_P2P_STATE_ENABLED) {
                             if (mNfcState == 2) {
                                 setState(102);
                                 unlock(mStateLock);
-                                doAction(508, 0);
-                                doAction(501, 100);
+                                doAction(DO_NFC_DISCONNECT, 0);
+                                doAction(DO_REQUEST_NFC_CONNECT, 100);
                             } else {
                                 setState(112);
                                 unlock(mStateLock);
                             }
-                        } else if (mAction == 2
+                        } else if (mAction == ACTION_DOWNLOAD
                                 && mWifiP2pState == WifiP2pManager.WIFI_P2P_STATE_ENABLED) {
                             if (mNfcState == 2) {
                                 setState(101);
                                 unlock(mStateLock);
-                                doAction(502, 100);
+                                doAction(DO_DISCOVER_PEERS, 100);
                             } else {
                                 setState(112);
                                 unlock(mStateLock);
@@ -4237,16 +4240,16 @@ public class DirectShareService extends Service implements
                             setState(108, 110);
                             unlock(mStateLock);
                             notifyDownloadError(204);
-                            mAction = 1;
-                            doAction(509, 0);
+                            mAction = ACTION_START;
+                            doAction(DO_START_CONTROL_THREAD, 0);
                         } else {
                             unlock(mStateLock);
                         }
                     } else {
                         unlock(mStateLock);
-                        // Error 204 is only reported when the pending action is 2; the service
-                        // stops either way.
-                        if (mAction == 2) {
+                        // Error 204 is only reported when the pending action is
+                        // ACTION_DOWNLOAD; the service stops either way.
+                        if (mAction == ACTION_DOWNLOAD) {
                             notifyDownloadError(204);
                         }
                         stopService();
@@ -4255,18 +4258,18 @@ public class DirectShareService extends Service implements
 
                 case 102:
                     if (detailedState == DetailedState.CONNECTED) {
-                        if (mAction == 1) {
+                        if (mAction == ACTION_START) {
                             if (mIsGroupOwner == true) {
                                 setState(108, 110);
                                 unlock(mStateLock);
-                                doAction(509, 0);
+                                doAction(DO_START_CONTROL_THREAD, 0);
                             } else {
                                 setState(109);
                                 unlock(mStateLock);
-                                doAction(509, 0);
+                                doAction(DO_START_CONTROL_THREAD, 0);
                             }
 
-                            doAction(504, 100);
+                            doAction(DO_REQUEST_GROUP_INFO, 100);
                         } else {
                             unlock(mStateLock);
                         }
@@ -4279,8 +4282,8 @@ public class DirectShareService extends Service implements
                 case 103:
                     if (detailedState == DetailedState.DISCONNECTED) {
                         unlock(mStateLock);
-                        // The handler message is skipped when action 506 is already queued.
-                        if (!isExistDoAction(506)) {
+                        // The handler message is skipped when DO_END_SESSION is already queued.
+                        if (!isExistDoAction(DO_END_SESSION)) {
                             mHandler.sendEmptyMessage(100);
                         }
                         break;
@@ -4294,14 +4297,14 @@ public class DirectShareService extends Service implements
                         if (mIsGroupOwner == true) {
                             setState(108, 110);
                             unlock(mStateLock);
-                            doAction(509, 0);
+                            doAction(DO_START_CONTROL_THREAD, 0);
                         } else {
                             setState(109);
                             unlock(mStateLock);
-                            doAction(509, 0);
+                            doAction(DO_START_CONTROL_THREAD, 0);
                         }
 
-                        doAction(504, 100);
+                        doAction(DO_REQUEST_GROUP_INFO, 100);
                     } else {
                         unlock(mStateLock);
                     }
@@ -4310,9 +4313,9 @@ public class DirectShareService extends Service implements
                 case 105:
                     if (detailedState == DetailedState.DISCONNECTED) {
                         unlock(mStateLock);
-                        // Error 205 is not reported if action 506 is pending, but the service
+                        // Error 205 is not reported if DO_END_SESSION is pending, but the service
                         // stops in both cases.
-                        if (!isExistDoAction(506)) {
+                        if (!isExistDoAction(DO_END_SESSION)) {
                             notifyDownloadError(205);
                         }
                         stopService();
@@ -4322,11 +4325,11 @@ public class DirectShareService extends Service implements
                     break;
 
                 case 106:
-                    // Unlike most cases, here action 502 is queued and the state is set before the
-                    // lock is released.
+                    // Unlike most cases, here DO_DISCOVER_PEERS is queued and the state is set
+                    // before the lock is released.
                     if (detailedState != DetailedState.CONNECTED) {
-                        if (mAction == 2) {
-                            doAction(502, 100);
+                        if (mAction == ACTION_DOWNLOAD) {
+                            doAction(DO_DISCOVER_PEERS, 100);
                             setState(101);
                             unlock(mStateLock);
                         } else {
@@ -4341,20 +4344,20 @@ public class DirectShareService extends Service implements
                     // Only a full DISCONNECTED triggers a retry. Other non-connected detailed
                     // states leave state 107 as it is.
                     if (detailedState == DetailedState.DISCONNECTED) {
-                        if (mAction == 1) {
+                        if (mAction == ACTION_START) {
                             if (mNfcState == 2) {
                                 setState(102);
                                 unlock(mStateLock);
-                                doAction(501, 200);
+                                doAction(DO_REQUEST_NFC_CONNECT, 200);
                             } else {
                                 setState(112);
                                 unlock(mStateLock);
                             }
-                        } else if (mAction == 2) {
+                        } else if (mAction == ACTION_DOWNLOAD) {
                             if (mNfcState == 2) {
                                 setState(101);
                                 unlock(mStateLock);
-                                doAction(502, 100);
+                                doAction(DO_DISCOVER_PEERS, 100);
                             } else {
                                 setState(112);
                                 unlock(mStateLock);
@@ -4381,15 +4384,15 @@ public class DirectShareService extends Service implements
                         // This call is made while mStateLock is still held.
                         stopControlThread();
 
-                        if (mAction == 2) {
+                        if (mAction == ACTION_DOWNLOAD) {
                             setState(101);
                             unlock(mStateLock);
-                            doAction(502, 100);
+                            doAction(DO_DISCOVER_PEERS, 100);
                             break;
-                        } else if (mAction == 1) {
+                        } else if (mAction == ACTION_START) {
                             setState(102);
                             unlock(mStateLock);
-                            doAction(501, 100);
+                            doAction(DO_REQUEST_NFC_CONNECT, 100);
                             break;
                         } else {
                             unlock(mStateLock);
@@ -4406,14 +4409,14 @@ public class DirectShareService extends Service implements
                     // Any state other than CONNECTED retries according to mAction, then stops the
                     // control thread.
                     if (detailedState != DetailedState.CONNECTED) {
-                        if (mAction == 2) {
+                        if (mAction == ACTION_DOWNLOAD) {
                             setState(101);
                             unlock(mStateLock);
-                            doAction(502, 100);
-                        } else if (mAction == 1) {
+                            doAction(DO_DISCOVER_PEERS, 100);
+                        } else if (mAction == ACTION_START) {
                             setState(102);
                             unlock(mStateLock);
-                            doAction(501, 100);
+                            doAction(DO_REQUEST_NFC_CONNECT, 100);
                         } else {
                             unlock(mStateLock);
                         }
@@ -4426,13 +4429,13 @@ public class DirectShareService extends Service implements
 
                 case 113:
                     if (detailedState == DetailedState.CONNECTED) {
-                        // When connected in state 113, only action 3 as group owner continues. A
+                        // When connected in state 113, only ACTION_WAIT as group owner continues. A
                         // client stops the service.
-                        if (mAction == 3) {
+                        if (mAction == ACTION_WAIT) {
                             if (mIsGroupOwner == true) {
                                 setState(106);
                                 unlock(mStateLock);
-                                doAction(504, 0);
+                                doAction(DO_REQUEST_GROUP_INFO, 0);
                             } else {
                                 unlock(mStateLock);
                                 stopService();
@@ -4452,12 +4455,12 @@ public class DirectShareService extends Service implements
                     unlock(mStateLock);
                     break;
 
-                // An unrecognised state stops the service. A pending download (action 2) is first
-                // reported as error 204.
+                // An unrecognised state stops the service. A pending download (ACTION_DOWNLOAD) is
+                // first reported as error 204.
                 default:
                     unlock(mStateLock);
                     Log.w("[SBeam]", "    invalid state=[" + getStateString(mState) + "]");
-                    if (mAction == 2) {
+                    if (mAction == ACTION_DOWNLOAD) {
                         notifyDownloadError(204);
                     }
                     stopService();
@@ -4541,8 +4544,8 @@ public class DirectShareService extends Service implements
                     mDetailedState != NetworkInfo.DetailedState.CONNECTED &&
                     mStartTime + 60000 < currentTime) {
                     Log.w("[SBeam]", "DirectShareService: HouseKeeper: connect timeout");
-                    // Only a receive (mAction 2) reports error 204 before the service stops.
-                    if (mAction == 2) {
+                    // Only a receive (ACTION_DOWNLOAD) reports error 204 before the service stops.
+                    if (mAction == ACTION_DOWNLOAD) {
                         notifyDownloadError(204);
                     }
 
@@ -4553,10 +4556,10 @@ public class DirectShareService extends Service implements
                 }
 
                 // send: request nfc connect timeout check, retried once
-                if (mAction == 1 &&
+                if (mAction == ACTION_START &&
                     mState == 102 &&
                     mRequestNfcConnectTime != 0 &&
-                    mRequestNfcConnectTime + 15000 < currentTime) {
+                    mRequestNfcConnectTime + REQUEST_NFC_CONNECT_TIMEOUT < currentTime) {
                     // The first expiry only counts a retry and asks again. A later expiry gives
                     // up, posts message 102 and ends the thread without calling stopService here.
                     if (mRequestNfcConnectRetry == 0) {
@@ -4574,7 +4577,7 @@ public class DirectShareService extends Service implements
                     }
                 }
                 // send wait for client timeout check
-                if (mAction == 1 && mState == 108 && mStateTime + 10000 < currentTime) {
+                if (mAction == ACTION_START && mState == 108 && mStateTime + 10000 < currentTime) {
                     Log.w("[SBeam]", "DirectShareService: HouseKeeper: wait client timeout");
 
                     // The lock is held only while mNextState is read and, for 107, while the state
@@ -4597,7 +4600,7 @@ public class DirectShareService extends Service implements
                     }
                 }
                 // send connect owner timeout check
-                if (mAction == 1 &&
+                if (mAction == ACTION_START &&
                     mState == 109 &&
                     mStateTime + 5000 < currentTime) {
                     Log.w("[SBeam]", "DirectShareService: HouseKeeper: connect owner timeout");
@@ -4608,8 +4611,8 @@ public class DirectShareService extends Service implements
                 }
 
                 // Discovering peers timeout check
-                if (mAction == 2 && mState == 101 &&
-                    mDiscoverPeersTime != 0 && mDiscoverPeersTime + 20000 < currentTime) {
+                if (mAction == ACTION_DOWNLOAD && mState == 101 &&
+                    mDiscoverPeersTime != 0 && mDiscoverPeersTime + DISCOVER_PEERS_TIMEOUT < currentTime) {
                     Log.w("[SBeam]", "DirectShareService: HouseKeeper: discoverpeers timeout");
 
                     notifyDownloadError(202);
@@ -4618,9 +4621,9 @@ public class DirectShareService extends Service implements
 
                 }
                 // connect to server timeout check
-                if (mAction == 2 &&
+                if (mAction == ACTION_DOWNLOAD &&
                     mState == 104 &&
-                    mConnectTime != 0 && mConnectTime + 20000 < currentTime) {
+                    mConnectTime != 0 && mConnectTime + CONNECT_TIMEOUT < currentTime) {
                     auditLog(false, "Downloading file  using NFC failed - timeout");
                     Log.w("[SBeam]", "DirectShareService: HouseKeeper: download connect timeout");
 
@@ -4630,7 +4633,7 @@ public class DirectShareService extends Service implements
                     break;
                 }
                 // retry the download while it has not started
-                if (mAction == 2 &&
+                if (mAction == ACTION_DOWNLOAD &&
                     mState == 105 &&
                     mDownloadCount < 10 && mLastDownloadTime != 0 &&
                     mLastDownloadTime + 200 < currentTime) {
@@ -4638,7 +4641,7 @@ public class DirectShareService extends Service implements
                 }
 
                 // receive connect owner timeout check
-                if (mAction == 2 &&
+                if (mAction == ACTION_DOWNLOAD &&
                     mState == 109 &&
                     mStateTime + 5000 < currentTime) {
                     Log.w("[SBeam]", "DirectShareService: HouseKeeper: connect owner timeout");
@@ -4650,7 +4653,7 @@ public class DirectShareService extends Service implements
                 }
 
                 // wait client timeout check
-                if (mAction == 2 &&
+                if (mAction == ACTION_DOWNLOAD &&
                     mState == 108 &&
                     mStateTime + 10000 < currentTime) {
                     Log.w("[SBeam]", "DirectShareService: HouseKeeper: wait client timeout");
@@ -4662,7 +4665,7 @@ public class DirectShareService extends Service implements
                 }
 
                 // check cancel time out
-                if (mAction == 2 && mState == 111 &&
+                if (mAction == ACTION_DOWNLOAD && mState == 111 &&
                     mStateTime + 1000 < currentTime) {
                     Log.w("[SBeam]", "DirectShareService: HouseKeeper: cancel or back timeout");
 
@@ -4672,49 +4675,50 @@ public class DirectShareService extends Service implements
 
                 // run the delayed actions that are due; a removed entry is not skipped
                 int i = 0;
-                // Entries still set to the default 500 or to 0 are never run and stay in the list.
+                // Entries still set to the default DO_UNKNOWN or to 0 are never run and stay in the
+                // list.
                 // Every other entry is run once, when its time is strictly past, and then removed.
                 while (i < mDoActionList.size()) {
                     DoAction da = mDoActionList.get(i);
-                    if (da.mDoAction != 500 && da.mDoAction != 0 && da.mDoActionTime < currentTime) {
+                    if (da.mDoAction != DO_UNKNOWN && da.mDoAction != 0 && da.mDoActionTime < currentTime) {
                         boolean remove = true;
 
                         switch (da.mDoAction) {
-                            case 501:
+                            case DO_REQUEST_NFC_CONNECT:
                                 wifiDirect_requestNfcConnect(true);
                                 wifiDirect_Listen();
                                 break;
 
-                            case 502:
+                            case DO_DISCOVER_PEERS:
                                 wifiDirect_discoverPeers();
                                 break;
 
-                            case 503:
-                                if (mWifiP2pState != 2) {
+                            case DO_ENABLE_WIFI_DIRECT:
+                                if (mWifiP2pState != WifiP2pManager.WIFI_P2P_STATE_ENABLED) {
                                     wifiDirect_enable();
                                 }
                                 break;
 
-                            case 504:
+                            case DO_REQUEST_GROUP_INFO:
                                 wifiDirect_requestGroupInfo();
                                 break;
 
-                            case 505:
+                            case DO_REMOVE_GROUP:
                                 wifiDirect_removeGroup();
                                 break;
 
-                            case 506:
+                            case DO_END_SESSION:
                                 stopService();
                                 break;
 
-                            case 507:
+                            case DO_DOWNLOAD:
                                 downFiles(mDownloadAddress);
                                 break;
 
-                            case 508:
+                            case DO_NFC_DISCONNECT:
                                 stopDisconnectUi(1);
                                 break;
-                            case 509:
+                            case DO_START_CONTROL_THREAD:
                                 startControlThread();
                                 break;
                             default:

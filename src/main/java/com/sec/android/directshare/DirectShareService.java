@@ -363,7 +363,7 @@ public class DirectShareService extends Service implements
      * Binding is not supported; the service is only started, and clients receive no binder.
      */
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -2069,23 +2069,23 @@ public class DirectShareService extends Service implements
 		}
 	}
 
-	public void onConnectionInfoAvailable(WifiP2pInfo arg0) {
+	public void onConnectionInfoAvailable(WifiP2pInfo info) {
 	}
 
-	public void onGroupInfoAvailable(WifiP2pGroup arg0) {
+	public void onGroupInfoAvailable(WifiP2pGroup group) {
 		Log.d("[SBeam]", "DirectShareService: ----> onGroupInfoAvailable");
 		
-		if(arg0 == null) {
-			Log.w("[SBeam]", "onGroupInfoAvailable: arg0 is null");
+		if(group == null) {
+			Log.w("[SBeam]", "onGroupInfoAvailable: group is null");
 			return;
 		}
 		
 		// When this device owns the group, it reports itself as owner from mThisDevice rather than
-		// arg0.getOwner().
+		// group.getOwner().
 		if(mIsGroupOwner) 
 			mOwnerDevice = mThisDevice;
 		else 
-			mOwnerDevice = arg0.getOwner();
+			mOwnerDevice = group.getOwner();
 			
 		if(mOwnerDevice == null) {
 			Log.w("[SBeam]", "onGroupInfoAvailable: mOwnerDevice is null");
@@ -2099,9 +2099,9 @@ public class DirectShareService extends Service implements
 		Log.d("[SBeam]", "    secondaryDeviceType=[" + mOwnerDevice.secondaryDeviceType + "]");
 		Log.d("[SBeam]", "    status=[" + getDeviceStatus(mOwnerDevice.status) + "]");
 		
-		if( arg0.getClientList() != null) {
+		if( group.getClientList() != null) {
 			Log.d("[SBeam]", "Client:");
-			final Iterator<WifiP2pDevice> iter = arg0.getClientList().iterator();
+			final Iterator<WifiP2pDevice> iter = group.getClientList().iterator();
 		    WifiP2pDevice dev;
 		    
 		    while (iter.hasNext()) {

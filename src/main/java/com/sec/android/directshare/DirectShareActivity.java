@@ -930,7 +930,7 @@ public class DirectShareActivity extends Activity {
 	}
 	
 	private boolean isAllowWifiByDevicePolicy(Context context) {
-		DevicePolicyManager mDPM = (DevicePolicyManager)context.getApplicationContext().getSystemService("device_policy");
+		DevicePolicyManager mDPM = (DevicePolicyManager)context.getApplicationContext().getSystemService(Context.DEVICE_POLICY_SERVICE);
 		boolean isAllowed = true;
 		
 		if (mDPM == null) {

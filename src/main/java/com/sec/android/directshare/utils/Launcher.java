@@ -88,7 +88,7 @@ public class Launcher {
 		intent.setAction(Intent.ACTION_VIEW);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.addFlags(0x00200000);
+		intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 		intent.setDataAndType(mUri, "application/vnd.samsung.android.memo");
 		intent.setPackage("com.samsung.android.app.memo");
 		return intent;

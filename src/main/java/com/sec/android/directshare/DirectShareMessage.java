@@ -137,12 +137,11 @@ public class DirectShareMessage {
      */
     private static void addString(ByteBuffer buf, String str, int len){
         int loc = buf.position();
-        int len1 = len;
-        loc += len1;
+        loc += len;
         
         byte[] temp = str.getBytes();
-        if(temp.length >= len1){
-            buf.put(temp, 0, len1);
+        if(temp.length >= len){
+            buf.put(temp, 0, len);
         } else {
             buf.put(temp);
             byte b = 0;

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 1, receiving files from an NFC tag, and job 9, opening what was received. */
+/** Receiving files from an NFC tag, and opening what was received. */
 public class ReceiveTest extends PhoneTest {
 
     static File downloads() {

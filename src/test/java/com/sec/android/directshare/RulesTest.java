@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The rules that the jobs rest on: framing, session parsing, names and paths, sizes, viewers. */
+/** The rules that transfers rest on: framing, session parsing, names and paths, sizes, viewers. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     @Rule

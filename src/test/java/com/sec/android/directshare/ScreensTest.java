@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 4, 5, 7, 8 and 10: the disconnect screen, popups, permission, Wi-Fi restore, older screens. */
+/** The disconnect screen, popups, permission, Wi-Fi restore, older screens. */
 public class ScreensTest extends PhoneTest {
     static final String TAG_JSON = "{\"mac\":\"02:00:00:00:00:02\",\"mimeType\":\"text/DirectShareFile\",\"list\":["
             + "{\"fileName\":\"big.bin\",\"filepath\":\"/p/big.bin\",\"fileLen\":900},"

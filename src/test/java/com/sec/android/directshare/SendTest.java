@@ -20,7 +20,7 @@ import java.nio.file.Files;
 import java.util.List;
 import org.junit.Test;
 
-/** Job 2, sending, job 3, cancelling, and job 6, reopening a transfer from its notification. */
+/** Sending, cancelling, and reopening a transfer from its notification. */
 public class SendTest extends PhoneTest {
     static final String START = PKG + "DIRECT_SHARE_START_ACTION";
 

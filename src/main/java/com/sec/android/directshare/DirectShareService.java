@@ -4139,8 +4139,7 @@ public class DirectShareService extends Service implements
                 DetailedState detailedState = info.getDetailedState();
                 Log.d("[SBeam]", "    DetailState=[" + getDetailStateString(detailedState) + "]");
                 if (detailedState == DetailedState.CONNECTED) {
-                    // The web server starts on every CONNECTED broadcast, but only in device mode
-                    // MODE_UPLOAD.
+                    // The web server starts on every CONNECTED broadcast, but only in MODE_UPLOAD.
                     if (mDeviceMode == MODE_UPLOAD) {
                         StartWebServer(null);
                     }
@@ -4168,9 +4167,7 @@ public class DirectShareService extends Service implements
                 case 100:
                     if (detailedState == DetailedState.CONNECTED) {
                         // ACTION_START moves to a state chosen by group-owner role and mNfcState.
-                        // ACTION_DOWNLOAD moves to 106. Any other action leaves the state
-
-                        // unchanged.
+                        // ACTION_DOWNLOAD moves to 106; any other action keeps the state.
                         if (mAction == ACTION_START) {
                             if (mIsGroupOwner == true) {
                                 if (mNfcState == 2) {
@@ -4675,8 +4672,7 @@ public class DirectShareService extends Service implements
 
                 // run the delayed actions that are due; a removed entry is not skipped
                 int i = 0;
-                // Entries still set to the default DO_UNKNOWN or to 0 are never run and stay in the
-                // list.
+                // Entries holding DO_UNKNOWN (the default) or 0 are never run and stay in the list.
                 // Every other entry is run once, when its time is strictly past, and then removed.
                 while (i < mDoActionList.size()) {
                     DoAction da = mDoActionList.get(i);
